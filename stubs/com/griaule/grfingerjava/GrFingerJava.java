@@ -109,12 +109,14 @@ public class GrFingerJava {
     private static BufferedImage mark(Template template, FingerprintImage image, Color colour) throws GrFingerJavaException {
         try {
             JsonNode minutiae = new ObjectMapper(new CBORFactory()).readTree(template.getData());
+            JsonNode xs = minutiae.get("positionsX");
+            JsonNode ys = minutiae.get("positionsY");
             BufferedImage marked = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
             Graphics2D g = marked.createGraphics();
             g.drawImage(image, 0, 0, null);
             g.setColor(colour);
-            for (int i = 0; i < minutiae.get("positionsX").size(); i++) {
-                g.drawOval(minutiae.get("positionsX").get(i).asInt() - 4, minutiae.get("positionsY").get(i).asInt() - 4, 8, 8);
+            for (int i = 0; i < xs.size(); i++) {
+                g.drawOval(xs.get(i).asInt() - 4, ys.get(i).asInt() - 4, 8, 8);
             }
             return marked;
         } catch (IOException | RuntimeException e) {
