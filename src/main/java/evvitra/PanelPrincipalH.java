@@ -180,6 +180,8 @@ public class PanelPrincipalH extends JPanel {
         panelAcciones.setLayout(null);
 
         btnGuardar.setText("Guardar");
+        // Guardar and Borrar stay disabled until Util has checked a pair.
+        btnGuardar.setEnabled(false);
         btnGuardar.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
@@ -190,6 +192,7 @@ public class PanelPrincipalH extends JPanel {
         btnGuardar.setBounds(10, 30, 71, 23);
 
         btnBorrar.setText("Borrar");
+        btnBorrar.setEnabled(false);
         btnBorrar.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {

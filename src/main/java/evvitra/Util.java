@@ -55,7 +55,7 @@ public class Util implements IStatusEventListener, IImageEventListener, IFingerE
     }
 
     /**
-     * initDB only prints its errors, so if the connection fails the prepared statements stay null.
+     * If the database can't be opened, initDB ends the JVM with status 1.
      */
     public Util(PanelPrincipalH ui) {
         this.ui = ui;
@@ -166,8 +166,8 @@ public class Util implements IStatusEventListener, IImageEventListener, IFingerE
     }
 
     /**
-     * Needs inicializarCaptura to have created fingerprintSDK. If extraction throws, the previous
-     * template is returned unchanged.
+     * Needs inicializarCaptura to have created fingerprintSDK. If extraction throws, the template
+     * is cleared and null is returned.
      */
     public Template extract() {
                
@@ -177,6 +177,7 @@ public class Util implements IStatusEventListener, IImageEventListener, IFingerE
                     
             
         } catch (GrFingerJavaException e) {
+            template = null;
             e.printStackTrace();
         }
         
@@ -201,9 +202,11 @@ public class Util implements IStatusEventListener, IImageEventListener, IFingerE
                     "SELECT * FROM poblacion");
             verificarStmt = dbConnection.prepareStatement(
                     "SELECT huelladactilar FROM poblacion WHERE numeroidentafiliado=?");
+            borrarStmt = dbConnection.prepareStatement("DELETE FROM thuelladactilar WHERE id = ?");
 
         } catch (Exception e) {
             e.printStackTrace();
+            System.exit(1);
         }
     }
 
@@ -224,10 +227,9 @@ public class Util implements IStatusEventListener, IImageEventListener, IFingerE
  */
 public void borrarHuella() {
     	try {
-				PreparedStatement stm = dbConnection.prepareStatement("DELETE FROM thuelladactilar WHERE id = ?");
-				stm.setString(1, idTemporal);
+				borrarStmt.setString(1, idTemporal);
 	    			
-	    			stm.executeUpdate();
+	    			borrarStmt.executeUpdate();
 	    			JOptionPane.showMessageDialog(ui, "La huella dactilar fue borrada satisfactoriamente");
 	    			
 	    			ui.btnGuardar.setEnabled(false);
@@ -243,8 +245,8 @@ public void borrarHuella() {
     
     /**
      * Saves the template field, which after a pair holds the second capture. At least one
-     * extraction must have happened first. A cancelled dialog gives a null identificacion, which
-     * is bound as is.
+     * extraction must have happened first. A cancelled or empty dialog stores nothing and is
+     * reported as an error.
      */
     public void guardarHuella() {
     	
@@ -256,6 +258,9 @@ public void borrarHuella() {
             try {
                 
             	
+                if (identificacion == null || identificacion.isEmpty()) {
+                    throw new SQLException("Número de identificación vacío");
+                }
             	guardarStmt.setString(1, identificacion);
                 guardarStmt.setBinaryStream(2, fingerprintData, fingerprintDataLength);//se insertan los datos de la huella
                 guardarStmt.execute();

@@ -80,8 +80,10 @@ class JobsTest {
             file.delete();
         }
         PreparedStatement delete = db.prepareStatement("DELETE FROM poblacion WHERE numeroidentafiliado LIKE ?");
-        delete.setString(1, "test%");
-        delete.executeUpdate();
+        for (String pattern : List.of("test%", "")) {
+            delete.setString(1, pattern);
+            delete.executeUpdate();
+        }
     }
 
     /** Puts a capture on the sensor: ridges around a dozen minutiae drawn from the seed, shifted dx pixels. */
@@ -196,6 +198,7 @@ class JobsTest {
         assertEquals(List.of("Guardar", "Borrar", "Salir", "Activar", "Desactivar"),
                 Arrays.stream(((Container) panel.getComponent(1)).getComponents()).map(b -> ((JButton) b).getText()).toList());
         assertTrue(panel.label1.isShowing() && panel.label2.isShowing());
+        assertFalse(panel.btnGuardar.isEnabled() || panel.btnBorrar.isEnabled());
         Component viewer = ((Container) panel.getComponent(0)).getComponent(0);
         int[] empty = pixels(viewer);
         put(1, 0);
@@ -240,13 +243,16 @@ class JobsTest {
         System.setErr(new PrintStream(err, true));
         try {
             PanelPrincipalH panel = enrolled(6, null);
-            answer = "test6";
-            panel.btnGuardar.doClick();
+            for (String id : List.of("", "test6")) {
+                answer = id;
+                panel.btnGuardar.doClick();
+            }
         } finally {
             System.setErr(stderr);
         }
-        assertEquals(2, err.toString().split("Error al guardar los datos de la huella.", -1).length - 1);
+        assertEquals(3, err.toString().split("Error al guardar los datos de la huella.", -1).length - 1);
         assertArrayEquals(new byte[] {6}, stored("test6"));
+        assertEquals(null, stored(""));
         assertFalse(messages.contains("La huella dactilar fue ingresada satisfactoriamente"));
     }
 
