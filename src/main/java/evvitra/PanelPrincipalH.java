@@ -89,7 +89,7 @@ public class PanelPrincipalH extends JPanel {
 	
 			// A malformed address only leaves url null; no exception leaves this method.
 			try {
-				 url = new URL((String)direccion);
+				 url = new URL(direccion);
 			} catch (Exception e) {
 				 url = null;
 	        } 
