@@ -17,7 +17,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Vector;
 
 import javax.swing.JOptionPane;
@@ -194,7 +193,6 @@ public class Util implements IStatusEventListener, IImageEventListener, IFingerE
             Class.forName("org.postgresql.Driver");
 
             dbConnection = DriverManager.getConnection("jdbc:postgresql://localhost:5432/delphos", "postgres", "DB_PASSWORD");
-            Statement stm = dbConnection.createStatement();
 
             guardarStmt = dbConnection.prepareStatement(
                     "INSERT INTO poblacion(numeroidentafiliado, huelladactilar) values(?,?)");
