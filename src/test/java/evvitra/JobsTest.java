@@ -50,6 +50,8 @@ class JobsTest {
     /** What the next ID dialog is answered with; null cancels it. */
     static volatile String answer;
     static int files;
+    /** The dialog last seen showing; it is answered a tick later, once its modal wait has begun. */
+    static Window shown;
     static Connection db;
 
     @BeforeAll
@@ -62,6 +64,10 @@ class JobsTest {
             for (Window window : Window.getWindows()) {
                 if (window.isShowing() && window instanceof JDialog dialog
                         && dialog.getContentPane().getComponent(0) instanceof JOptionPane pane) {
+                    if (dialog != shown) {
+                        shown = dialog;
+                        continue;
+                    }
                     messages.add(String.valueOf(pane.getMessage()));
                     if (pane.getWantsInput() && answer != null) {
                         pane.setInputValue(answer);
