@@ -19,17 +19,15 @@ import javax.imageio.ImageIO;
 public class GrFingerJava {
 
     private static final String SENSOR = "sensor";
-    private static File nativeLibrariesDirectory;
-    private static File licenseDirectory;
     /** The thread that takes the sensor's captures; any other reader ends at its next look. */
     private static volatile Thread reader;
 
+    /** The stand-in needs no native libraries. */
     public static void setNativeLibrariesDirectory(File directory) throws GrFingerJavaException {
-        nativeLibrariesDirectory = directory;
     }
 
+    /** The stand-in reads no licence. */
     public static void setLicenseDirectory(File directory) throws GrFingerJavaException {
-        licenseDirectory = directory;
     }
 
     public static void initializeCapture(IStatusEventListener listener) throws GrFingerJavaException {
